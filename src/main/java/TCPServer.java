@@ -3,7 +3,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, WorkerRunnable.OnErrorReadingData, WorkerRunnable.OnClientDisconnect{
 	
@@ -13,7 +14,7 @@ public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, Wo
 	protected Thread          mRunningThread = null;
 	private final static int MAX_MESSAGE_SIZE = 12000;
 	
-	protected ArrayList<Socket> mListClients = new ArrayList<Socket>();
+	protected List<Socket> mListClients = new CopyOnWriteArrayList<Socket>();
 
 	public TCPServer(int port){
 		this.mServerPort = port;
@@ -38,7 +39,6 @@ public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, Wo
 				throw new RuntimeException(
 						"Error accepting client connection", e);
 			}
-			// The list is an unsynchronized ArrayList shared with the worker threads.
 			this.mListClients.add(clientSocket);
 			System.out.println("New client connected");
 			new Thread(
@@ -95,7 +95,6 @@ public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, Wo
 			// The length goes out as an 8-byte long, while incoming messages carry a 4-byte int
 			// header, so senders and receivers use different framings.
 			long size = bufferToSend.length;
-			// Worker threads may remove sockets from this list while the loop runs over it.
 			for (Socket s : this.mListClients) {
 				try {
 					OutputStream os = s.getOutputStream();

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -46,11 +47,17 @@ public class TCPServerTest {
 		return client;
 	}
 
-	private static void send(Socket client, byte[] message) throws IOException {
-		DataOutputStream output = new DataOutputStream(client.getOutputStream());
-		output.writeInt(message.length);
-		output.write(message);
-		output.flush();
+	/**
+	 * Sends the messages, each after its 4-byte length, in one write
+	 */
+	private static void send(Socket client, byte[]... messages) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(bytes);
+		for (byte[] message : messages) {
+			output.writeInt(message.length);
+			output.write(message);
+		}
+		client.getOutputStream().write(bytes.toByteArray());
 	}
 
 	private static void send(Socket client, String message) throws IOException {
@@ -116,6 +123,28 @@ public class TCPServerTest {
 			assertFalse(mServer.sendMessageToAll(new byte[12001]));
 			assertTrue(mServer.sendMessageToAll("ok".getBytes()));
 			assertEquals("ok", receive(a));
+		}
+	}
+
+	@Test
+	public void aListenerGetsEveryMessageWhileClientsComeAndGo() throws Exception {
+		startServer();
+		try (Socket listener = connect(1); Socket sender = connect(2)) {
+			Thread comeAndGo = new Thread(() -> {
+				for (int i = 0; i < 300; i++) {
+					try {
+						new Socket("127.0.0.1", mServer.mServerSocket.getLocalPort()).close();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			comeAndGo.start();
+			for (int i = 0; i < 300; i++)
+				send(sender, "m" + i);
+			for (int i = 0; i < 300; i++)
+				assertEquals("m" + i + "\0", receive(listener));
+			comeAndGo.join();
 		}
 	}
 
