@@ -95,6 +95,7 @@ public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, Wo
 			// The length goes out as an 8-byte long, while incoming messages carry a 4-byte int
 			// header, so senders and receivers use different framings.
 			long size = bufferToSend.length;
+			boolean sentToAll = true;
 			for (Socket s : this.mListClients) {
 				try {
 					OutputStream os = s.getOutputStream();
@@ -106,16 +107,14 @@ public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, Wo
 				}  catch (IOException e) {
 					System.out.println("An error occurred while sending the message: "+e.toString());
 					e.printStackTrace();
-					// Stops at the first failing client, so clients later in the list never get
-					// this message.
-					return false;
+					sentToAll = false;
 				} catch (Exception e) {
 					System.out.println("An error occurred while sending the message: "+e.toString());
 					e.printStackTrace();
-					return false;
+					sentToAll = false;
 				}
 			}
-			return true;
+			return sentToAll;
 		}
 	}
 

@@ -149,6 +149,18 @@ public class TCPServerTest {
 	}
 
 	@Test
+	public void aFailingClientDoesNotKeepTheMessageFromTheOthers() throws IOException {
+		startServer();
+		try (Socket a = connect(1)) {
+			Socket closed = new Socket();
+			closed.close();
+			mServer.mListClients.add(0, closed);
+			assertFalse(mServer.sendMessageToAll("ok".getBytes()));
+			assertEquals("ok", receive(a));
+		}
+	}
+
+	@Test
 	public void stopEndsTheServerThread() throws InterruptedException {
 		startServer().stop();
 		mServerThread.join(5000);
