@@ -47,8 +47,8 @@ public class WorkerRunnable implements Runnable{
 			bytesRead = mInput.read(mReceivedMessageSize, 0, 4);
 			// Gets the size of the incoming message
 			int size = ((mReceivedMessageSize[0] & 0xFF) << 24) | ((mReceivedMessageSize[1] & 0xFF) << 16) | ((mReceivedMessageSize[2] & 0xFF) << 8) | (mReceivedMessageSize[3] & 0xFF);
-			// A header outside 1..12000 is skipped without reading its body, so the stream may
-			// lose its framing.
+			// A header over 12000 has its body skipped, so that the next header is read; a header
+			// below 1 is skipped on its own.
 			if ((bytesRead == 4) && ((size > 0)&&(size <= MAX_MESSAGE_SIZE))) {
 
 				int total_bytes_read = 0;
@@ -73,6 +73,9 @@ public class WorkerRunnable implements Runnable{
 					// A short body ends the connection after the client has been removed.
 					mKeepRunning = false;
 				}
+			} else if ((bytesRead == 4) && (size > MAX_MESSAGE_SIZE)) {
+				// Ends the connection through the IOException below if the stream ends first
+				mInput.skipNBytes(size);
 			} else 	if (bytesRead == -1)
 				{
 					System.out.println("Byte read = -1, closing connection with socket");

@@ -161,6 +161,15 @@ public class TCPServerTest {
 	}
 
 	@Test
+	public void anOversizedMessageIsSkippedWhole() throws IOException {
+		startServer();
+		try (Socket a = connect(1)) {
+			send(a, new byte[12001], "next".getBytes());
+			assertEquals("next\0", receive(a));
+		}
+	}
+
+	@Test
 	public void stopEndsTheServerThread() throws InterruptedException {
 		startServer().stop();
 		mServerThread.join(5000);
