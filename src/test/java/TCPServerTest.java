@@ -174,7 +174,6 @@ public class TCPServerTest {
 		startServer().stop();
 		mServerThread.join(5000);
 		assertFalse(mServerThread.isAlive());
-		mServer = null;
 	}
 
 	@Test
