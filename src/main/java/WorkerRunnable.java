@@ -45,6 +45,10 @@ public class WorkerRunnable implements Runnable{
 		try {
 			// Reads the 4-byte header holding the size of the incoming message
 			bytesRead = mInput.read(mReceivedMessageSize, 0, 4);
+			// Reads the rest of a header that arrives in parts
+			if (bytesRead > 0) {
+				bytesRead += mInput.readNBytes(mReceivedMessageSize, bytesRead, 4 - bytesRead);
+			}
 			// Gets the size of the incoming message
 			int size = ((mReceivedMessageSize[0] & 0xFF) << 24) | ((mReceivedMessageSize[1] & 0xFF) << 16) | ((mReceivedMessageSize[2] & 0xFF) << 8) | (mReceivedMessageSize[3] & 0xFF);
 			// A header over 12000 has its body skipped, so that the next header is read; a header

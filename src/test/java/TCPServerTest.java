@@ -88,6 +88,11 @@ public class TCPServerTest {
 			send(a, "hi");
 			assertEquals("hi\0", receive(a));
 			assertEquals("hi\0", receive(b));
+			// A header that arrives in two parts
+			a.getOutputStream().write(new byte[] { 0, 0 });
+			LockSupport.parkNanos(200_000_000);
+			a.getOutputStream().write(new byte[] { 0, 2, 'h', 'o' });
+			assertEquals("ho\0", receive(b));
 		}
 	}
 
