@@ -98,11 +98,14 @@ public class TCPServer implements Runnable, WorkerRunnable.OnMessageReceived, Wo
 			boolean sentToAll = true;
 			for (Socket s : this.mListClients) {
 				try {
-					OutputStream os = s.getOutputStream();
-					DataOutputStream output = new DataOutputStream(os);
-					output.writeLong(size);
-					output.write(bufferToSend);
-					output.flush();
+					// One broadcast at a time per socket, so frames from two workers don't interleave
+					synchronized (s) {
+						OutputStream os = s.getOutputStream();
+						DataOutputStream output = new DataOutputStream(os);
+						output.writeLong(size);
+						output.write(bufferToSend);
+						output.flush();
+					}
 
 				}  catch (IOException e) {
 					System.out.println("An error occurred while sending the message: "+e.toString());

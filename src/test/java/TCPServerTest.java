@@ -132,9 +132,19 @@ public class TCPServerTest {
 	}
 
 	@Test
-	public void aListenerGetsEveryMessageWhileClientsComeAndGo() throws Exception {
+	public void aListenerGetsEveryMessageWhileClientsComeAndGoAndTwoSend() throws Exception {
 		startServer();
-		try (Socket listener = connect(1); Socket sender = connect(2)) {
+		try (Socket listener = connect(1); Socket sender = connect(2); Socket other = connect(3)) {
+			Thread otherSends = new Thread(() -> {
+				for (int i = 0; i < 300; i++) {
+					try {
+						send(other, "n" + i);
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			otherSends.start();
 			Thread comeAndGo = new Thread(() -> {
 				for (int i = 0; i < 300; i++) {
 					try {
@@ -147,9 +157,14 @@ public class TCPServerTest {
 			comeAndGo.start();
 			for (int i = 0; i < 300; i++)
 				send(sender, "m" + i);
-			for (int i = 0; i < 300; i++)
-				assertEquals("m" + i + "\0", receive(listener));
+			int[] next = new int[2];
+			for (int i = 0; i < 600; i++) {
+				String message = receive(listener);
+				int from = message.startsWith("m") ? 0 : 1;
+				assertEquals(message.charAt(0) + "" + next[from]++ + "\0", message);
+			}
 			comeAndGo.join();
+			otherSends.join();
 		}
 	}
 
